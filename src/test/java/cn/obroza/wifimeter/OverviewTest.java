@@ -31,6 +31,12 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(RobolectricTestRunner.class)
 public class OverviewTest {
     private static Overview connected(String ssid, int rssi) {
+        wifi(ssid, rssi);
+        return Robolectric.buildActivity(Overview.class).setup().get();
+    }
+
+    /** Connects Robolectric's WifiManager to ssid on 5180 MHz, with location granted. */
+    static void wifi(String ssid, int rssi) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -41,10 +47,9 @@ public class OverviewTest {
         shadowOf(info).setNetworkId(3);
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
-        return Robolectric.buildActivity(Overview.class).setup().get();
     }
 
-    private static View find(View root, String text) {
+    static View find(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
             View found = find(((ViewGroup) root).getChildAt(i), text);
@@ -53,7 +58,7 @@ public class OverviewTest {
         return null;
     }
 
-    private static String allText(View root) {
+    static String allText(View root) {
         StringBuilder out = new StringBuilder();
         if (root instanceof TextView) out.append(((TextView) root).getText()).append('\n');
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
