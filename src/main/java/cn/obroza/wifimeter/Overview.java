@@ -139,7 +139,8 @@ public class Overview extends Activity {
         String[] mobile = SpeedActivity.lastMobile();
         mobileLine.setText(mobile == null ? "" : String.join(" · ", mobile));
         StringBuilder rows = new StringBuilder(peers.status);
-        for (Map.Entry<String, LinkedHashMap<String, String>> device : peers.devices.entrySet())
+        for (Map.Entry<String, LinkedHashMap<String, String>> device
+                : (peers.direct ? peers.devices : peers.services).entrySet())
             rows.append('\n').append(device.getKey()).append(' ').append(device.getValue().values());
         found.setText(rows);
     }

@@ -10,22 +10,45 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +126,147 @@ public class OverviewTest {
         find(overview.getWindow().getDecorView(), "只测网站").performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(shadowOf(overview).getNextStartedActivity().getBooleanExtra("sitesOnly", false));
+    }
+
+    private static void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
+
+    private static View tap(Overview overview, String label) {
+        find(overview.getWindow().getDecorView(), label).performClick();
+        idle(10);
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? null
+                : ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+    }
+
+    private static EditText edit(View root) {
+        if (root instanceof EditText) return (EditText) root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            EditText found = edit(((ViewGroup) root).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static ScanResult ap(String ssid, String bssid, int level, int freq) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid; result.BSSID = bssid; result.level = level; result.frequency = freq;
+        result.timestamp = SystemClock.elapsedRealtime() * 1000;
+        return result;
+    }
+
+    /** Pastes text into the lease list's import dialog; returns the list dialog's view. */
+    private static View lease(Overview overview, String text) {
+        View list = tap(overview, "租约列表");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(10);
+        AlertDialog paste = ShadowAlertDialog.getLatestAlertDialog();
+        edit(paste.getWindow().getDecorView()).setText(text);
+        paste.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(10);
+        return list;
+    }
+
+    @Test public void heatMapButtonOpensTheMap() {
+        Overview overview = connected("Home", -50);
+        tap(overview, "热力图");
+        assertEquals(HeatMapActivity.class.getName(),
+                shadowOf(overview).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test public void spectrumAndTracksFollowTheScanResults() {
+        wifi("Lab", -61);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setScanResults(Arrays.asList(
+                ap("Lab", "aa:bb:cc:dd:ee:01", -61, 5180), ap("Next door", "aa:bb:cc:dd:ee:02", -75, 5200),
+                ap("Old", "aa:bb:cc:dd:ee:03", -80, 2437)));
+        Overview overview = Robolectric.buildActivity(Overview.class).setup().get();
+        assertTrue(allText(overview.getWindow().getDecorView()).contains("Lab · -61 dBm"));
+        Radio radio = new Radio(overview, () -> { });
+        radio.refresh();
+        Plot spectrum = new Plot(overview, false);
+        spectrum.spectrum(5, radio.aps, false);
+        assertEquals("5 GHz信道图，2 个接入点", spectrum.getContentDescription().toString());
+        Readings readings = new Readings();
+        readings.sample(radio);
+        assertEquals(-61f, readings.samples.get(0)[59], 0);
+        assertEquals("[Next door · ee:02, Old · ee:03]", readings.names.values().toString());
+    }
+
+    @Test public void surveyRecordsSixReadingsOfTheConnectedNetwork() {
+        Overview overview = connected("Lab", -61);
+        edit(tap(overview, "记录测点")).setText("会议室");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(13000);
+        assertEquals("会议室 · 采样完成", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        tap(overview, "测点记录");
+        String item = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString();
+        assertTrue(item, item.startsWith("1. 会议室　-61") && item.endsWith("Lab · 5180 MHz"));
+    }
+
+    @Test public void discoveryShowsTheResolvedServices() throws Exception {
+        Overview overview = connected("Home", -50);
+        tap(overview, "发现设备");
+        ShadowNsdManager nsd = Shadow.extract(overview.getSystemService(NsdManager.class));
+        NsdServiceInfo printer = new NsdServiceInfo();
+        printer.setServiceName("Printer");
+        printer.setServiceType("_ipp._tcp");
+        nsd.getDiscoveryListeners("_ipp._tcp").get(0).onServiceFound(printer);
+        idle(10);
+        printer.setHost(InetAddress.getByName("192.168.1.30"));
+        printer.setPort(631);
+        nsd.getResolveListeners(printer).get(0).onServiceResolved(printer);
+        idle(30000);
+        String shown = allText(overview.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("发现结束 · 1 项服务\nPrinter · _ipp._tcp [Printer, 网络打印, _ipp._tcp, 已解析, 192.168.1.30, 631]"));
+    }
+
+    /** Robolectric's WifiP2pManager has no peer discovery; this one finds a single printer. */
+    @Implements(WifiP2pManager.class)
+    public static class PeerRadio extends ShadowWifiP2pManager {
+        @Implementation protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+            listener.onSuccess();
+        }
+        @Implementation protected void requestPeers(WifiP2pManager.Channel channel, WifiP2pManager.PeerListListener listener) {
+            WifiP2pDevice printer = new WifiP2pDevice();
+            printer.deviceName = "DIRECT-Printer";
+            printer.deviceAddress = "02:11:22:33:44:55";
+            printer.status = WifiP2pDevice.AVAILABLE;
+            listener.onPeersAvailable(new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(printer))));
+        }
+    }
+
+    @Test @Config(shadows = PeerRadio.class) public void wifiDirectDiscoveryListsThePeers() {
+        Overview overview = connected("Home", -50);
+        tap(overview, "Wi-Fi 直连设备");
+        idle(30000);
+        String shown = allText(overview.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("发现结束 · 1 台设备\nDIRECT-Printer · 02:11:22:33:44:55 [DIRECT-Printer, 02:11:22:33:44:55, 可用]"));
+    }
+
+    @Test public void leaseListImportsPastedLeases() {
+        Overview overview = connected("Home", -50);
+        View list = lease(overview, "客厅电视,192.168.1.20,02:12:34:56:78:9A\nnoise");
+        assertTrue(allText(list), allText(list).contains("共 1 条租约"));
+    }
+
+    @Test public void reportWritesTheChosenSectionsToAFile() throws Exception {
+        Overview overview = connected("Home", -50);
+        lease(overview, "客厅电视,192.168.1.20,02:12:34:56:78:9A");
+        String choices = allText(tap(overview, "生成报告"));
+        assertTrue(choices, choices.contains("网络测速\n测点记录\n租约列表"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        File folder = new File(overview.getFilesDir(), "wifi-reports");
+        for (int i = 0; i < 500 && (folder.list() == null || folder.list().length == 0); i++) Thread.sleep(10);
+        String html = new String(Files.readAllBytes(folder.listFiles()[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("客厅电视") && html.contains("〔MAC 已隐藏〕"));
+    }
+
+    @Test public void themeChoiceIsSavedAndApplied() {
+        Overview overview = connected("Home", -50);
+        tap(overview, "切换主题");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(1, overview.getSharedPreferences("wifi", 0).getInt("theme", 0));
+        android.content.res.TypedArray light = Robolectric.buildActivity(Overview.class).setup().get()
+                .getTheme().obtainStyledAttributes(new int[] {android.R.attr.isLightTheme});
+        assertTrue(light.getBoolean(0, false));
     }
 }

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -108,5 +109,17 @@ public class SpeedTest {
         finish(engine);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("网络已切换", shadowOf(prompt).getTitle().toString());
+    }
+
+    @Test public void overviewOpensTheLastResultAndTheHistory() throws Exception {
+        finish(start(true, true));
+        Overview overview = Robolectric.buildActivity(Overview.class).setup().get();
+        View last = OverviewTest.find(overview.getWindow().getDecorView(), "上次结果");
+        assertEquals(View.VISIBLE, last.getVisibility());
+        last.performClick();
+        assertTrue(shadowOf(overview).getNextStartedActivity().getBooleanExtra("viewLast", false));
+        OverviewTest.find(overview.getWindow().getDecorView(), "测速历史").performClick();
+        String rows = OverviewTest.allText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+        assertTrue(rows, rows.contains("24/24 可访问"));
     }
 }
