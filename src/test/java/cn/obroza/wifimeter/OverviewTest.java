@@ -42,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -218,7 +217,7 @@ public class OverviewTest {
         assertTrue(shown, shown.contains("发现结束 · 1 项服务\nPrinter · _ipp._tcp [Printer, 网络打印, _ipp._tcp, 已解析, 192.168.1.30, 631]"));
     }
 
-    /** Robolectric's WifiP2pManager has no peer discovery; this one finds a single printer. */
+    /** Robolectric's WifiP2pManager has no peer discovery; this one, set for all tests in robolectric.properties, finds a single printer. */
     @Implements(WifiP2pManager.class)
     public static class PeerRadio extends ShadowWifiP2pManager {
         @Implementation protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
@@ -233,7 +232,7 @@ public class OverviewTest {
         }
     }
 
-    @Test @Config(shadows = PeerRadio.class) public void wifiDirectDiscoveryListsThePeers() {
+    @Test public void wifiDirectDiscoveryListsThePeers() {
         Overview overview = connected("Home", -50);
         tap(overview, "Wi-Fi 直连设备");
         idle(30000);

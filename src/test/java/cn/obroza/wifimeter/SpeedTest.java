@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,9 +33,8 @@ import server.SpeedServer;
 
 /** Runs SpeedActivity against the speed server stand-in, reached through the hosts file. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SpeedTest.HostsNetwork.class)
 public class SpeedTest {
-    /** Robolectric's Network can't resolve names; this resolves them with the JVM, so the hosts file. */
+    /** Robolectric's Network can't resolve names; this resolves them with the JVM, so the hosts file (set for all tests in robolectric.properties). */
     @Implements(Network.class)
     public static class HostsNetwork extends ShadowNetwork {
         @Implementation protected InetAddress[] getAllByName(String host) throws UnknownHostException {
