@@ -96,12 +96,7 @@ public class OverviewTest {
 
     @Test public void meteredRouteAsksBeforeTheSpeedTest() {
         Overview overview = connected("Cafe", -70);
-        ConnectivityManager cm = overview.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        wifiRoute(overview, false);
         find(overview.getWindow().getDecorView(), "测速").performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("使用计费 Wi-Fi 测速？", shadowOf(dialog).getTitle().toString());
@@ -114,17 +109,21 @@ public class OverviewTest {
 
     @Test public void plainWifiStartsTheSpeedTestWithoutAsking() {
         Overview overview = connected("Home", -50);
+        wifiRoute(overview, true);
+        ShadowAlertDialog.reset();
+        find(overview.getWindow().getDecorView(), "只测网站").performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(shadowOf(overview).getNextStartedActivity().getBooleanExtra("sitesOnly", false));
+    }
+
+    private static void wifiRoute(Overview overview, boolean unmetered) {
         ConnectivityManager cm = overview.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        if (unmetered) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        ShadowAlertDialog.reset();
-        find(overview.getWindow().getDecorView(), "只测网站").performClick();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(shadowOf(overview).getNextStartedActivity().getBooleanExtra("sitesOnly", false));
     }
 
     private static void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
