@@ -1797,6 +1797,7 @@ public final class HeatMapActivity extends Activity {
                     toPx(12), toPx(45), paint);
             draw.save();
             draw.translate(0, toPx(52));
+            draw.clipRect(0, 0, width, height);
             canvas.draw(draw);
             draw.restore();
             paint.setShader(new LinearGradient(toPx(12), 0,

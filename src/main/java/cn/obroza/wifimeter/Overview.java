@@ -1,11 +1,14 @@
 package cn.obroza.wifimeter;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,15 +18,20 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The launcher overview: the connected network with its signal gauge, trend lines and band
- * spectrum, refreshed every two seconds while shown, and the buttons that open each part.
+ * The launcher overview: the connected network with its signal gauge, signal trend lines of it and
+ * of the other access points, traffic lines and stats, and band spectrum, refreshed every two
+ * seconds while shown, and the buttons that open each part. On a fresh start it asks for the
+ * location and nearby-devices permissions that the scan results, survey and discovery need.
  */
 public class Overview extends Activity {
+    private static final int ASK = 41;
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final Readings readings = new Readings();
     private Radio radio;
@@ -31,11 +39,11 @@ public class Overview extends Activity {
     private Peers peers;
     private LeaseList leases;
     private Instrument gauge;
-    private Plot trend, spectrum;
-    private TextView network, found, mobileLine;
+    private Plot trend, traffic, spectrum;
+    private TextView network, others, statsLine, found, mobileLine;
     private Button last;
     private int ink, mute;
-    private boolean foreground;
+    private boolean light, foreground;
     private final Runnable tick = new Runnable() {
         @Override public void run() { radio.refresh(); show(); ui.postDelayed(this, 2000); }
     };
@@ -47,6 +55,7 @@ public class Overview extends Activity {
         super.onCreate(state);
         getWindow().setStatusBarColor(0);
         getWindow().setNavigationBarColor(0);
+        light = theme == 1;
         ink = theme == 1 ? Color.rgb(28, 32, 38) : Color.rgb(232, 236, 242);
         mute = theme == 1 ? Color.rgb(96, 104, 116) : Color.rgb(150, 158, 170);
         getWindow().getDecorView().setBackgroundColor(theme == 1 ? Color.WHITE
@@ -61,10 +70,16 @@ public class Overview extends Activity {
         column.setPadding(pad, pad * 2, pad, pad);
         network = text(column, 20, ink);
         gauge = new Instrument(this, 10, ink);
+        gauge.track = mute;
+        gauge.label = ink;
         column.addView(gauge, new LinearLayout.LayoutParams(pad * 8, pad * 6));
-        trend = new Plot(this, theme == 1);
+        trend = new Plot(this, light);
         column.addView(trend, new LinearLayout.LayoutParams(-1, pad * 8));
-        spectrum = new Plot(this, theme == 1);
+        others = text(column, 12, mute);
+        traffic = new Plot(this, light);
+        column.addView(traffic, new LinearLayout.LayoutParams(-1, pad * 8));
+        statsLine = text(column, 13, mute);
+        spectrum = new Plot(this, light);
         column.addView(spectrum, new LinearLayout.LayoutParams(-1, pad * 8));
         button(column, "热力图", () -> startActivity(new Intent(this, HeatMapActivity.class)));
         button(column, "测速", () -> speed(false));
@@ -88,6 +103,13 @@ public class Overview extends Activity {
         ScrollView scroll = new ScrollView(this);
         scroll.addView(column);
         setContentView(scroll);
+        String[] needed = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.NEARBY_WIFI_DEVICES};
+        if (Build.VERSION.SDK_INT < 33) needed = Arrays.copyOf(needed, 2);
+        if (state == null) for (String name : needed) if (checkSelfPermission(name) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(needed, ASK);
+            break;
+        }
     }
 
     private TextView text(LinearLayout parent, int size, int color) {
@@ -132,7 +154,16 @@ public class Overview extends Activity {
                 + radio.rssi + " dBm · " + Instrument.grade(radio.rssi) : "未连接 Wi-Fi");
         gauge.rssi = radio.connected ? radio.rssi : -127;
         gauge.invalidate();
-        trend.lines(readings.samples.subList(0, 1), new int[] {Color.rgb(31, 111, 235)}, false, false);
+        ArrayList<float[]> lines = new ArrayList<>(readings.samples.subList(0, 1));
+        lines.addAll(readings.other.values());
+        int[] colors = new int[lines.size()];
+        colors[0] = Color.rgb(31, 111, 235);
+        int next = 1;
+        for (String bssid : readings.other.keySet()) colors[next++] = Plot.color(bssid, light);
+        trend.lines(lines, colors, false, false);
+        others.setText(String.join("   ", readings.names.values()));
+        traffic.lines(readings.samples.subList(1, 3), null, true, false);
+        statsLine.setText(readings.stats() + "   ↓ " + readings.rate(1) + "   ↑ " + readings.rate(2));
         int band = radio.freq >= 5925 ? 6 : radio.freq >= 4900 ? 5 : 2;
         spectrum.spectrum(band, radio.aps, false);
         last.setVisibility(SpeedActivity.hasLast() ? View.VISIBLE : View.GONE);
@@ -150,6 +181,11 @@ public class Overview extends Activity {
     @Override protected void onPause() { foreground = false; ui.removeCallbacks(tick); radio.stop(); peers.stop(); survey.stop(); super.onPause(); }
 
     @Override protected void onDestroy() { peers.close(); super.onDestroy(); }
+
+    @Override public void onRequestPermissionsResult(int request, String[] names, int[] grants) {
+        super.onRequestPermissionsResult(request, names, grants);
+        if (request == ASK) { radio.refresh(); show(); }
+    }
 
     @Override protected void onActivityResult(int request, int code, Intent data) {
         super.onActivityResult(request, code, data);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.nsd.NsdManager;
@@ -41,12 +43,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -57,10 +62,11 @@ public class OverviewTest {
         return Robolectric.buildActivity(Overview.class).setup().get();
     }
 
-    /** Connects Robolectric's WifiManager to ssid on 5180 MHz, with location granted. */
+    /** Connects Robolectric's WifiManager to ssid on 5180 MHz, with location and nearby devices granted. */
     static void wifi(String ssid, int rssi) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.NEARBY_WIFI_DEVICES);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setBSSID("aa:bb:cc:dd:ee:01");
@@ -72,7 +78,8 @@ public class OverviewTest {
     }
 
     static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        CharSequence shown = root instanceof TextView ? ((TextView) root).getText() : root.getContentDescription();
+        if (shown != null && text.equals(shown.toString())) return root;
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
             View found = find(((ViewGroup) root).getChildAt(i), text);
             if (found != null) return found;
@@ -170,26 +177,58 @@ public class OverviewTest {
                 shadowOf(overview).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test public void spectrumAndTracksFollowTheScanResults() {
+    /** Whether any pixel inside left, top, right, bottom is color, or any colour but transparent when color is 0. */
+    static boolean has(Bitmap image, int color, int left, int top, int right, int bottom) {
+        for (int x = left; x < Math.min(right, image.getWidth()); x++) for (int y = top; y < Math.min(bottom, image.getHeight()); y++)
+            if (color == 0 ? image.getPixel(x, y) != 0 : image.getPixel(x, y) == color) return true;
+        return false;
+    }
+
+    private static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void overviewShowsGaugeGradeTracksTrafficAndStatsFromTheScanResults() {
         wifi("Lab", -61);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setScanResults(Arrays.asList(
                 ap("Lab", "aa:bb:cc:dd:ee:01", -61, 5180), ap("Next door", "aa:bb:cc:dd:ee:02", -75, 5200),
                 ap("Old", "aa:bb:cc:dd:ee:03", -80, 2437)));
+        ShadowTrafficStats.setTotalRxBytes(0);
+        ShadowTrafficStats.setTotalTxBytes(0);
         Overview overview = Robolectric.buildActivity(Overview.class).setup().get();
-        assertTrue(allText(overview.getWindow().getDecorView()).contains("Lab · -61 dBm"));
-        Radio radio = new Radio(overview, () -> { });
-        radio.refresh();
-        Plot spectrum = new Plot(overview, false);
-        spectrum.spectrum(5, radio.aps, false);
-        assertEquals("5 GHz信道图，2 个接入点", spectrum.getContentDescription().toString());
-        Readings readings = new Readings();
-        readings.sample(radio);
-        assertEquals(-61f, readings.samples.get(0)[59], 0);
-        assertEquals("[Next door · ee:02, Old · ee:03]", readings.names.values().toString());
+        idle(2500);
+        ShadowTrafficStats.setTotalRxBytes(204800);
+        ShadowTrafficStats.setTotalTxBytes(40960);
+        idle(2000);
+        View root = overview.getWindow().getDecorView();
+        String shown = allText(root);
+        assertTrue(shown, shown.contains("\nNext door · ee:02   Old · ee:03\n")
+                && shown.matches("(?s).*\n均值 -61   最低 -61   最高 -61 dBm   ↓ (9\\d|100)\\.\\d KB/s   ↑ (19|20)\\.\\d KB/s\n.*"));
+        assertTrue(find(root, "5 GHz信道图，2 个接入点") != null && find(root, "上下行流量趋势") != null);
+        View trend = find(root, "无线信号强度趋势");
+        Bitmap lines = drawn(trend);
+        assertTrue(has(lines, Plot.color("aa:bb:cc:dd:ee:02", false), 0, 0, lines.getWidth(), lines.getHeight())
+                && has(lines, Plot.color("aa:bb:cc:dd:ee:03", false), 0, 0, lines.getWidth(), lines.getHeight()));
+        View gauge = (View) trend.getParent();
+        gauge = ((ViewGroup) gauge).getChildAt(((ViewGroup) gauge).indexOfChild(trend) - 1);
+        // The grade text sits on the 110-unit grid around x 35..75, y 66..82, clear of the ticks and arcs.
+        float unit = Math.min(gauge.getWidth(), gauge.getHeight()) / 110f, left = (gauge.getWidth() - 110 * unit) / 2;
+        assertTrue(has(drawn(gauge), 0, (int) (left + 35 * unit), (int) (66 * unit), (int) (left + 75 * unit), (int) (82 * unit)));
     }
 
-    @Test public void surveyRecordsSixReadingsOfTheConnectedNetwork() {
-        Overview overview = connected("Lab", -61);
+    @Test public void overviewAsksForLocationAndNearbyDevicesThenSurveysSixReadings() {
+        wifi("Lab", -61);
+        String[] needed = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.NEARBY_WIFI_DEVICES};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(needed);
+        Overview overview = Robolectric.buildActivity(Overview.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(overview).getLastRequestedPermission();
+        assertEquals(Arrays.asList(needed), Arrays.asList(asked.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(needed);
+        overview.onRequestPermissionsResult(asked.requestCode, needed, new int[3]);
         edit(tap(overview, "记录测点")).setText("会议室");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(13000);

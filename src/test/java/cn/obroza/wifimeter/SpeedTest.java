@@ -55,16 +55,20 @@ public class SpeedTest {
         return caps;
     }
 
-    private SpeedEngine start(boolean serving, boolean sitesOnly) throws Exception {
-        if (serving) server = new SpeedServer(System.getProperty("javax.net.ssl.trustStore"), "changeit", 443);
+    /** Makes the active network plain Wi-Fi and gives the extras that the overview gives SpeedActivity for it. */
+    static Intent plainWifi(boolean sitesOnly) {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi(false));
         CellRoute route = CellRoute.current(cm);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpeedActivity.class)
+        return new Intent(RuntimeEnvironment.getApplication(), SpeedActivity.class)
                 .putExtra("sitesOnly", sitesOnly).putExtra("mobile", route.mobile)
                 .putExtra("networkRisk", route.risk).putExtra("networkHandle", route.network.getNetworkHandle())
                 .putExtra("wifiName", "Home");
-        SpeedActivity activity = Robolectric.buildActivity(SpeedActivity.class, intent).setup().get();
+    }
+
+    private SpeedEngine start(boolean serving, boolean sitesOnly) throws Exception {
+        if (serving) server = new SpeedServer(System.getProperty("javax.net.ssl.trustStore"), "changeit", 443);
+        SpeedActivity activity = Robolectric.buildActivity(SpeedActivity.class, plainWifi(sitesOnly)).setup().get();
         java.lang.reflect.Field field = SpeedActivity.class.getDeclaredField("engine");
         field.setAccessible(true);
         return (SpeedEngine) field.get(activity);
@@ -111,6 +115,7 @@ public class SpeedTest {
 
     @Test public void overviewOpensTheLastResultAndTheHistory() throws Exception {
         finish(start(true, true));
+        OverviewTest.wifi("Home", -50);
         Overview overview = Robolectric.buildActivity(Overview.class).setup().get();
         View last = OverviewTest.find(overview.getWindow().getDecorView(), "上次结果");
         assertEquals(View.VISIBLE, last.getVisibility());
