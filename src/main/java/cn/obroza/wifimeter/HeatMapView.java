@@ -529,8 +529,8 @@ public final class HeatMapView extends View {
     }
 
     /**
-     * Non-positive or non-finite sizes become 1. Any change resets zoom and re-renders the
-     * overlay, because the aspect ratio may differ.
+     * Non-positive or non-finite sizes become 1. Any change resets the plan's zoom and pan, also in
+     * free mode, and re-renders the overlay, because the aspect ratio may differ.
      */
     public void setPlan(@Nullable Bitmap bitmap, float w, float h) {
         w = validLength(w);
@@ -544,7 +544,9 @@ public final class HeatMapView extends View {
         metersY = h;
         widthLabel = formatLength(w);
         heightLabel = formatLength(h);
-        resetZoom();
+        zoom = 1f;
+        panX = panY = 0f;
+        updateFrame();
         refreshOverlay();
     }
 
