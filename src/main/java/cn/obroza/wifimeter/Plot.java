@@ -41,8 +41,8 @@ public class Plot extends View {
      * color and trace pick the row with light ? 1 : 0.
      */
     private static final int[][] PALETTE = {
-        {-11084607, -13210, -8340225, -2516225, -28034, -3875471, -614713, -8267797, -4608513, -20891},
-        {-16221330, -7183862, -14191943, -7777105, -5814473, -10913761, -5553035, -15240313, -10005079, -6990562}};
+        {0xff56dcc1, 0xffffcc66, 0xff80bcff, 0xffd99aff, 0xffff927e, 0xffc4dd71, 0xfff69ec7, 0xff81d7eb, 0xffb9adff, 0xffffae65},
+        {0xff087b6e, 0xff92620a, 0xff2772b9, 0xff8954af, 0xffa74737, 0xff59781f, 0xffab4475, 0xff177387, 0xff6755a9, 0xff95551e}};
 
     private final boolean light;
     private final float density;
@@ -75,9 +75,9 @@ public class Plot extends View {
         super(context);
         this.light = light;
         density = getResources().getDisplayMetrics().density;
-        mute = light ? -11377557 : -5720647;
-        grid = light ? 576878456 : 731424684;
-        ink = light ? -14929095 : -854795;
+        mute = light ? 0xff52646b : 0xffa8b5b9;
+        grid = light ? 0x22627778 : 0x2b98a7ac;
+        ink = light ? 0xff1c3339 : 0xfff2f4f5;
         pinch = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override public boolean onScaleBegin(ScaleGestureDetector detector) {
                 // Refusing in mini mode or before the first layout, when box width is 0, keeps
@@ -442,7 +442,7 @@ public class Plot extends View {
                 if (tag.bottom < rssiY - dp(5)) {
                     paint(alpha(color, 0x8C), 0.8f); canvas.drawLine(toX(x), tag.bottom, toX(x), rssiY, paint);
                 }
-                paint(light ? -285606918 : -350543837, 0);
+                paint(light ? 0xeef9fbfa : 0xeb1b2023, 0);
                 canvas.drawRoundRect(tag, dp(3), dp(3), paint);
                 paint(alpha(color, 0x87), 0.7f); canvas.drawRoundRect(tag, dp(3), dp(3), paint);
                 font(10, color, Paint.Align.LEFT); canvas.drawText(text, tagLeft + dp(5), top + dp(11), paint);
