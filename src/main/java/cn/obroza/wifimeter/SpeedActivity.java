@@ -478,12 +478,14 @@ public class SpeedActivity extends Activity {
         connectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         root = column(); root.setBackgroundColor(bg);
         if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
-        else getWindow().getDecorView().setSystemUiVisibility(0x700);
+        else getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         getWindow().setStatusBarColor(0); getWindow().setNavigationBarColor(0);
         if (light) {
             View decor = getWindow().getDecorView();
             // dark icons on the light status and navigation bars
-            decor.setSystemUiVisibility(decor.getSystemUiVisibility() | 0x2010);
+            decor.setSystemUiVisibility(decor.getSystemUiVisibility()
+                    | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
         // With drawing behind the system bars, the root pads itself by the bar and cutout insets
         // (legacy system window insets below API 30) so content stays visible.
