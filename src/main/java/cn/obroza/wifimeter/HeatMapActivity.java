@@ -156,7 +156,7 @@ public final class HeatMapActivity extends Activity {
      * Zero width with weight 1, so several of these share a row's free space equally.
      */
     private LinearLayout.LayoutParams flex() {
-        return new LinearLayout.LayoutParams(0, -2, 1);
+        return new LinearLayout.LayoutParams(0, WRAP, 1);
     }
 
     /**
@@ -458,10 +458,10 @@ public final class HeatMapActivity extends Activity {
         top.addView(link("记录", this::library));
         gap(top, 5, 0);
         top.addView(link("更多", this::menu));
-        root.addView(top, linearParams(-1, toPx(short_ ? 46 : 55)));
+        root.addView(top, linearParams(ALL, toPx(short_ ? 46 : 55)));
         LinearLayout work = box(!wide);
         work.setPadding(toPx(14), 0, toPx(14), toPx(10));
-        root.addView(work, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(work, new LinearLayout.LayoutParams(ALL, 0, 1));
         LinearLayout card = box(true);
         card.setPadding(toPx(15), toPx(short_ ? 9 : 13),
                 toPx(15), toPx(short_ ? 9 : 13));
@@ -507,7 +507,7 @@ public final class HeatMapActivity extends Activity {
         canvas = new HeatMapView(this);
         canvas.setListener(this::tap);
         surface = new FrameLayout(this);
-        surface.addView(canvas, new FrameLayout.LayoutParams(-1, -1));
+        surface.addView(canvas, new FrameLayout.LayoutParams(ALL, ALL));
         surface.setBackground(roundedBackground(0xff101417, 15));
         surface.setClipToOutline(true);
         LinearLayout legend = box(true);
@@ -522,7 +522,7 @@ public final class HeatMapActivity extends Activity {
                                 HeatMapView.colorFor(-50)});
         legendColors.setCornerRadius(toPx(4));
         color.setBackground(legendColors);
-        legend.addView(color, linearParams(-1, toPx(5)));
+        legend.addView(color, linearParams(ALL, toPx(5)));
         gap(legend, 0, 4);
         LinearLayout labels = box(false);
         labels.addView(text("弱  −85", 12, dim, false), flex());
@@ -544,7 +544,7 @@ public final class HeatMapActivity extends Activity {
         guide.addView(tip);
         LinearLayout actions = box(false);
         undo = btn("撤销", false, this::revert);
-        actions.addView(undo, linearParams(toPx(60), -2));
+        actions.addView(undo, linearParams(toPx(60), WRAP));
         undoGap = new View(this);
         actions.addView(undoGap, toPx(8), 0);
         load = btn("测量方式", false, this::fieldSecondary);
@@ -552,10 +552,10 @@ public final class HeatMapActivity extends Activity {
         gap(actions, 8, 0);
         action = btn("步行采点", true, this::primary);
         actions
-                .addView(action, new LinearLayout.LayoutParams(0, -2, 1.24f));
+                .addView(action, new LinearLayout.LayoutParams(0, WRAP, 1.24f));
         guide.addView(actions);
         if (wide) {
-            work.addView(surface, new LinearLayout.LayoutParams(0, -1,
+            work.addView(surface, new LinearLayout.LayoutParams(0, ALL,
                     1));
             gap(work, 12, 0);
             ScrollView panels = new ScrollView(this);
@@ -569,11 +569,11 @@ public final class HeatMapActivity extends Activity {
             // screen gives 336 dp and a 1000 dp screen is capped at 355.
             int width = Math.min(355, Math.max(245,
                     value.screenWidthDp * 42 / 100));
-            work.addView(panels, linearParams(toPx(width), -1));
+            work.addView(panels, linearParams(toPx(width), ALL));
         } else {
             work.addView(card);
             work.addView(location);
-            work.addView(surface, new LinearLayout.LayoutParams(-1, 0,
+            work.addView(surface, new LinearLayout.LayoutParams(ALL, 0,
                     1));
             work.addView(legend);
             work.addView(guide);
@@ -1362,7 +1362,7 @@ public final class HeatMapActivity extends Activity {
                 new InputFilter.LengthFilter(decimal ? 8 : 32)});
         edit.setText(value);
         edit.setSelectAllOnFocus(true);
-        layout.addView(edit, linearParams(-1, -2));
+        layout.addView(edit, linearParams(ALL, WRAP));
         return edit;
     }
 
@@ -2225,16 +2225,16 @@ public final class HeatMapActivity extends Activity {
                         motionFallback(reason);
                     }
                 }),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ALL, ALL));
         TextView crosshair = text("＋", 22, 0xffffffff, false);
         crosshair.setGravity(Gravity.CENTER);
         crosshair.setShadowLayer(3, 0, 0, 0xff000000);
-        inset.addView(crosshair, new FrameLayout.LayoutParams(-1, -1));
+        inset.addView(crosshair, new FrameLayout.LayoutParams(ALL, ALL));
         compass = text("镜头朝前", 11, 0xffffffff, true);
         compass.setGravity(Gravity.CENTER);
         compass.setBackgroundColor(0x960e1517);
         inset.addView(compass,
-                new FrameLayout.LayoutParams(-1, toPx(23),
+                new FrameLayout.LayoutParams(ALL, toPx(23),
                         Gravity.BOTTOM));
         int previewWidth = Math.max(toPx(86),
                 Math.min(toPx(126), surface.getWidth() / 3));
