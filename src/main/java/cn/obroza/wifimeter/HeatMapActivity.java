@@ -285,7 +285,7 @@ public final class HeatMapActivity extends Activity {
         // The appearance setting is read from a separate preference file. 1 selects the light
         // theme, 2 a pure black dark theme and any other value the default dark theme. The theme
         // must be set before super.onCreate so the window picks it up.
-        SharedPreferences appPreferences = getSharedPreferences("wifi", 0);
+        SharedPreferences appPreferences = getSharedPreferences("wifi", MODE_PRIVATE);
         int appearance = appPreferences.getInt("theme", 0);
         boolean dayTheme = appearance == 1;
         setTheme(dayTheme ? R.style.Day : R.style.GM);
@@ -298,7 +298,7 @@ public final class HeatMapActivity extends Activity {
         dim = dayTheme ? 0xff536068 : 0xffaab1b8;
         gold = dayTheme ? 0xff865300 : 0xffffcc66;
         sub = dayTheme ? 0xfff7ecd6 : 0xff302b20;
-        pref = getSharedPreferences("floor_sheets", 0);
+        pref = getSharedPreferences("floor_sheets", MODE_PRIVATE);
         stride = pref.getFloat("stride", .7f);
         tracker = new WalkTracker(this);
         canWalk = tracker.available();
@@ -441,7 +441,7 @@ public final class HeatMapActivity extends Activity {
      */
     private void build() {
         root.removeAllViews();
-        android.content.res.Configuration value = getResources()
+        Configuration value = getResources()
                 .getConfiguration();
         boolean wide = value.screenWidthDp >= 670 ||
                 value.screenWidthDp > value.screenHeightDp;
@@ -905,7 +905,7 @@ public final class HeatMapActivity extends Activity {
      * trackers rather than hand taps.
      */
     private void add(float u, float v, boolean live) {
-        if (sheet.pts.size() >= 800) {
+        if (sheet.pts.size() >= FloorSheet.LIMIT) {
             end("测点已达上限，请新建图纸");
             return;
         }
