@@ -445,7 +445,7 @@ public final class HeatMapActivity extends Activity {
                 .getConfiguration();
         boolean wide = value.screenWidthDp >= 670 ||
                 value.screenWidthDp > value.screenHeightDp;
-        boolean short_ = value.screenHeightDp < 660;
+        boolean shortScreen = value.screenHeightDp < 660;
         LinearLayout top = box(false);
         top.setPadding(toPx(2), 0, toPx(9), 0);
         TextView back = link("‹", this::finish);
@@ -458,13 +458,13 @@ public final class HeatMapActivity extends Activity {
         top.addView(link("记录", this::library));
         gap(top, 5, 0);
         top.addView(link("更多", this::menu));
-        root.addView(top, linearParams(ALL, toPx(short_ ? 46 : 55)));
+        root.addView(top, linearParams(ALL, toPx(shortScreen ? 46 : 55)));
         LinearLayout work = box(!wide);
         work.setPadding(toPx(14), 0, toPx(14), toPx(10));
         root.addView(work, new LinearLayout.LayoutParams(ALL, 0, 1));
         LinearLayout card = box(true);
-        card.setPadding(toPx(15), toPx(short_ ? 9 : 13),
-                toPx(15), toPx(short_ ? 9 : 13));
+        card.setPadding(toPx(15), toPx(shortScreen ? 9 : 13),
+                toPx(15), toPx(shortScreen ? 9 : 13));
         GradientDrawable strip = new GradientDrawable();
         strip.setColor(panel);
         strip.setCornerRadius(toPx(16));
@@ -480,7 +480,7 @@ public final class HeatMapActivity extends Activity {
         connection.addView(count);
         status.addView(connection, flex());
         gap(status, 8, 0);
-        signal = text("—", short_ ? 21 : 25, gold, true);
+        signal = text("—", shortScreen ? 21 : 25, gold, true);
         status.addView(signal);
         card.addView(status);
         // Tapping the status card or the tip runs remedy(), which opens whatever setting or dialog
@@ -1414,10 +1414,10 @@ public final class HeatMapActivity extends Activity {
         LinearLayout layout = form();
         EditText edit = field(layout, message, value, true);
         prompt(title, layout, dialog -> {
-            float value2 = num(edit, min, max);
-            if (value2 > 0) {
+            float entered = num(edit, min, max);
+            if (entered > 0) {
                 dialog.dismiss();
-                success.accept(value2);
+                success.accept(entered);
             }
         });
     }
