@@ -174,10 +174,10 @@ public class SpeedActivity extends Activity {
      */
     static String[] lastMobile() {
         SpeedEngine e = last;
-        if (e == null || !e.cellular || last.running || last.sitesOnly) return null;
-        if (last.down < 0 && last.up < 0) return null;
+        if (e == null || !e.cellular || e.running || e.sitesOnly) return null;
+        if (e.down < 0 && e.up < 0) return null;
         return new String[] {"上次测速   " + networkName + "   " + time,
-                number(last.down, true), number(last.up, true), number(last.ping, false)};
+                number(e.down, true), number(e.up, true), number(e.ping, false)};
     }
 
     /**
@@ -951,10 +951,10 @@ public class SpeedActivity extends Activity {
     private void metric(LinearLayout parent, String name, double value, int color, ArrayList<PointF> trail) {
         LinearLayout col = column(); weight(parent, col, 1, -2);
         add(col, one(name, 14, color, true), -1, 24);
-        LinearLayout value2 = row(); add(col, value2, -1, 45);
+        LinearLayout valueLine = row(); add(col, valueLine, -1, 45);
         TextView number = one(number(value, true), 31, ink, true);
         number.setAutoSizeTextTypeUniformWithConfiguration(16, 31, 1, 2);
-        weight(value2, number, 1, -1); add(value2, one("Mbps", 11, mute, false), -2, -1);
+        weight(valueLine, number, 1, -1); add(valueLine, one("Mbps", 11, mute, false), -2, -1);
         // An unmeasured rate (negative value) gets an empty trail; amount 0 makes the chart span
         // the whole run.
         add(col, new PlotView(false, value >= 0 ? trail : new ArrayList<>(), color, 0), -1, 22);
@@ -980,12 +980,12 @@ public class SpeedActivity extends Activity {
      * download, for example, latency keeps its value, download shows measuring and upload waiting.
      */
     private String[] currentRates() {
-        String[] names = new String[4];
-        names[0] = number(engine.ping, false) + " ms"; names[1] = number(engine.down, true) + " Mbps";
-        names[2] = number(engine.up, true) + " Mbps"; names[3] = engine.done + " / 24";
+        String[] values = new String[4];
+        values[0] = number(engine.ping, false) + " ms"; values[1] = number(engine.down, true) + " Mbps";
+        values[2] = number(engine.up, true) + " Mbps"; values[3] = engine.done + " / 24";
         int active = engine.phase.contains("上传") ? 2 : engine.phase.contains("下载") ? 1 : 0;
-        for (int i = active; i < 3; i++) names[i] = i == active ? "测速中" : "等待中";
-        return names;
+        for (int i = active; i < 3; i++) values[i] = i == active ? "测速中" : "等待中";
+        return values;
     }
 
     /**
@@ -1155,9 +1155,9 @@ public class SpeedActivity extends Activity {
         weight(measured, one(ms(site.ms), 30, ink, true), 1, -1);
         // Shadows the colour field good with the count of reachable samples.
         int good = 0; for (SpeedEngine.Sample sample : site.samples) if (sample != null && "可访问".equals(sample.state)) good++;
-        TextView nested = label((good > 0 ? "成功样本首响中位数" : "网页首响")
+        TextView caption = label((good > 0 ? "成功样本首响中位数" : "网页首响")
                 + "\n成功 " + good + " / 3 次", 12, mute, false);
-        end(nested); add(measured, nested, -2, -1); gap(column, 12); rule(column);
+        end(caption); add(measured, caption, -2, -1); gap(column, 12); rule(column);
         add(column, one("三次检测", 16, ink, true), -1, 41);
         for (int attempt = 0; attempt < 3; attempt++) {
             SpeedEngine.Sample sample = site.samples[attempt];
