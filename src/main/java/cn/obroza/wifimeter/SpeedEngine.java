@@ -589,15 +589,15 @@ final class SpeedEngine {
         double firstMbps = part(run, upload, first);
         post(run, () -> liveMbps = firstMbps);
         int block = 16 * 1024;
-        double teaser = first / firstMbps;
+        double firstTime = first / firstMbps;
         // 首段用于估计剩余体量；第二段至少与首段等长。
         double remainderTarget = Math.max(Math.ceil(0.25 * firstMbps * 1e6 / block) * block, first);
         int second = (int) Math.min(total - first, remainderTarget);
         try {
             double continued = part(run, upload, second);
-            // The combined rate is total bytes over the summed time of both parts, since teaser
+            // The combined rate is total bytes over the summed time of both parts, since firstTime
             // and second / continued are each a byte count divided by its rate.
-            return (first + second) / (teaser + second / continued);
+            return (first + second) / (firstTime + second / continued);
         } catch (IOException | RuntimeException e) {
             // alive rethrows if the run was cancelled, so only a real failure of the second part
             // falls back to the first part's rate.
