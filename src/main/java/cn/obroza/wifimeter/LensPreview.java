@@ -367,13 +367,13 @@ final class LensPreview {
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture available, int width,
+        public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width,
                 int height) {
             transform();
         }
 
         @Override
-        public boolean onSurfaceTextureDestroyed(SurfaceTexture available) {
+        public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
             cancel();
             // Returning true lets the view release the SurfaceTexture itself once the attempt is
             // cancelled.
@@ -381,7 +381,7 @@ final class LensPreview {
         }
 
         @Override
-        public void onSurfaceTextureUpdated(SurfaceTexture available) {
+        public void onSurfaceTextureUpdated(SurfaceTexture texture) {
             // Called for every frame, this catches display rotation changes that arrive without a
             // size change; lastRotation of -1 forces the first transform.
             if (lastRotation != rotation()) transform();
