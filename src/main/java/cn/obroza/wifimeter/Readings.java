@@ -45,7 +45,7 @@ final class Readings {
         // A span of -1 after the counter source changes makes rate return NaN, so interface and
         // device totals are never subtracted from each other.
         long span = previous.equals(counter) && prevAt>0 ? now-prevAt : -1;
-        add(samples.get(0), r.rssi > -127 ? (float) r.rssi : NA);
+        add(samples.get(0), r.rssi > -127 ? r.rssi : NA);
         // For example, 102400 new bytes over 1000 ms gives 102400*1000/1024/1000 = 100 KB/s.
         add(samples.get(1), rate(rx, rxPrev, span));
         add(samples.get(2), rate(tx, txPrev, span));
