@@ -292,8 +292,13 @@ public class OverviewTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         File folder = new File(overview.getFilesDir(), "wifi-reports");
-        for (int i = 0; i < 500 && (folder.list() == null || folder.list().length == 0); i++) Thread.sleep(10);
-        String html = new String(Files.readAllBytes(folder.listFiles()[0].toPath()), StandardCharsets.UTF_8);
+        // The draft shares the folder until it is moved to its final .html name.
+        File[] reports = null;
+        for (int i = 0; i < 500 && (reports == null || reports.length == 0); i++) {
+            Thread.sleep(10);
+            reports = folder.listFiles((dir, name) -> name.endsWith(".html"));
+        }
+        String html = new String(Files.readAllBytes(reports[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(html, html.contains("客厅电视") && html.contains("〔MAC 已隐藏〕"));
     }
 
